@@ -1,0 +1,15 @@
+package com.example.data.model
+
+/**
+ * type and category are free strings, so no value is checked here. The timestamp is fixed at
+ * construction, and definitePurpose may stay empty.
+ */
+data class Transaction(
+    val id: Int = 0,
+    val type: String,
+    val amount: Double,
+    val category: String,
+    val description: String,
+    val definitePurpose: String = "",
+    val timestamp: Long = System.currentTimeMillis()
+)
