@@ -1,11 +1,15 @@
 package com.example.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * type and category are free strings, so no value is checked here. The timestamp is fixed at
  * construction, and definitePurpose may stay empty.
  */
+@Entity(tableName = "transactions")
 data class Transaction(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val type: String,
     val amount: Double,
     val category: String,

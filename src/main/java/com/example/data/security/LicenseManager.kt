@@ -215,7 +215,7 @@ class LicenseManager(private val context: Context) {
             licenseKey = key,
             deviceId = registeredDeviceId,
             licenseType = licenseType,
-            activationDate = activationTime,
+            activationTimestamp = activationTime,
             maxUsers = maxUsers,
             tierCode = tierCode
         )

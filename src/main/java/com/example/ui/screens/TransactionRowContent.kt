@@ -30,11 +30,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.Transaction
-import com.example.ui.theme.accentGold
-import com.example.ui.theme.coralWarning
-import com.example.ui.theme.lightMint
-import com.example.ui.theme.luxuryGold
-import com.example.ui.theme.softGray
+import com.example.ui.theme.AccentGold
+import com.example.ui.theme.CoralWarning
+import com.example.ui.theme.LightMint
+import com.example.ui.theme.LuxuryGold
+import com.example.ui.theme.SoftGray
 import com.example.ui.viewmodel.BusinessViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +67,7 @@ internal fun ColumnScope.TransactionRowContent(
                     .size(8.dp)
                     .clip(CircleShape)
                     .background(
-                        if (tx.type == "INCOME") lightMint else coralWarning
+                        if (tx.type == "INCOME") LightMint else CoralWarning
                     )
             )
             Spacer(modifier = Modifier.width(12.dp))
@@ -82,7 +82,7 @@ internal fun ColumnScope.TransactionRowContent(
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = MaterialTheme.typography.titleMedium.copy(
-                        color = luxuryGold,
+                        color = LuxuryGold,
                         fontWeight = FontWeight.Bold
                     )
                 )
@@ -94,14 +94,14 @@ internal fun ColumnScope.TransactionRowContent(
                     Text(
                         text = tx.category,
                         style = MaterialTheme.typography.bodySmall.copy(
-                            color = luxuryGold,
+                            color = LuxuryGold,
                             fontWeight = FontWeight.Bold
                         )
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
                         text = "•",
-                        color = softGray,
+                        color = SoftGray,
                         fontSize = 8.sp
                     )
                     Spacer(modifier = Modifier.width(6.dp))
@@ -116,7 +116,7 @@ internal fun ColumnScope.TransactionRowContent(
                     Text(
                         text = timeStr,
                         style = MaterialTheme.typography.bodySmall.copy(
-                            color = softGray
+                            color = SoftGray
                         )
                     )
                 }
@@ -127,7 +127,7 @@ internal fun ColumnScope.TransactionRowContent(
                     Text(
                         text = "Aim: ${tx.definitePurpose}",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            color = accentGold,
+                            color = AccentGold,
                             fontFamily = FontFamily.Serif
                         )
                     )
@@ -147,7 +147,7 @@ internal fun ColumnScope.TransactionRowContent(
             Text(
                 text = "$sign$amountStr $curr",
                 style = MaterialTheme.typography.bodyLarge.copy(
-                    color = if (tx.type == "INCOME") lightMint else coralWarning,
+                    color = if (tx.type == "INCOME") LightMint else CoralWarning,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
                 )
@@ -159,7 +159,7 @@ internal fun ColumnScope.TransactionRowContent(
             IconButton(
                 onClick = remember(viewModel, tx) {
                     {
-                        viewModel.deleteTransaction(tx)
+                        viewModel.removeTransaction(tx)
                     }
                 }
             ) {

@@ -74,7 +74,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     fun activateWithKey(key: String, buyerName: String, businessName: String, callback: (Result<Unit>) -> Unit) {
         // Runs on the caller's thread. The status is refreshed and the profile rewritten before
         // the callback fires, so the callback sees the new license state.
-        val result = licenseManager.activateDevice_BWLJW6A(key, buyerName, businessName)
+        val result = licenseManager.activateDevice(key, buyerName, businessName)
         if (result.isSuccess) {
             refreshLicenseStatus()
             // Also update the business profile with this buyer's info
@@ -104,7 +104,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     fun sellerDirectActivate(sellerPin: String, buyerName: String, businessName: String, callback: (Result<String>) -> Unit) {
         // Same flow as activateWithKey: refresh, then profile update, then callback, all on the
         // caller's thread.
-        val result = licenseManager.sellerDirectActivate_0E7RQCE(sellerPin, buyerName, businessName)
+        val result = licenseManager.sellerDirectActivate(sellerPin, buyerName, businessName)
         if (result.isSuccess) {
             refreshLicenseStatus()
             // Update the business profile names
@@ -141,16 +141,16 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     /**
      * Change the seller PIN.
      */
-    fun updateSellerPin_gIAlu_s(oldPin: String, newPin: String): Result<Unit> = 
-        licenseManager.updateSellerPin_gIAlu_s(oldPin, newPin)
+    fun updateSellerPin(oldPin: String, newPin: String): Result<Unit> = 
+        licenseManager.updateSellerPin(oldPin, newPin)
 
     /**
      * Revoke THIS device's license. Requires the seller PIN as authorization.
      */
-    fun revokeDeviceLicense_IoAF18A(sellerPin: String): Result<Unit> {
+    fun revokeDeviceLicense(sellerPin: String): Result<Unit> {
         // The cached status is refreshed only on success, so a failed revoke leaves licenseStatus
         // as it was.
-        val result = licenseManager.revokeLicense_IoAF18A(sellerPin)
+        val result = licenseManager.revokeLicense(sellerPin)
         if (result.isSuccess) {
             refreshLicenseStatus()
         }
@@ -158,7 +158,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** The hardware device ID for this phone */
-    val hardwareDeviceId: String get() = licenseManager.getCurrentDeviceId()
+    val hardwareDeviceId: String get() = licenseManager.currentDeviceId
 
     // -------------------------------------------
     // 2. Business Profile State (Single Source of Truth)

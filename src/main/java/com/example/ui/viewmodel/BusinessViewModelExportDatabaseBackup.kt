@@ -49,8 +49,8 @@ fun exportDatabaseBackup(context: Context, model: BusinessViewModel, callback: (
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "application/octet-stream"
             putExtra(Intent.EXTRA_STREAM, fileUri)
-            putExtra(Intent.EXTRA_SUBJECT, "${model._businessProfile.value.businessName} Database Backup")
-            putExtra(Intent.EXTRA_TEXT, "Wealth-building ledger SQLite backup for ${model._businessProfile.value.businessName}.")
+            putExtra(Intent.EXTRA_SUBJECT, "${model.businessProfile.value.businessName} Database Backup")
+            putExtra(Intent.EXTRA_TEXT, "Wealth-building ledger SQLite backup for ${model.businessProfile.value.businessName}.")
             // Lets the chosen app read the file through the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

@@ -13,7 +13,7 @@ suspend fun logTransaction(repository: BusinessRepository, type: String, amount:
             category = cleanCategory,
             description = description,
             definitePurpose = definitePurpose,
-            dateLogged = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
         repository.insertTransaction(tx)
     }

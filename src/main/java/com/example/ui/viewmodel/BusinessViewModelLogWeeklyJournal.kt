@@ -5,7 +5,7 @@ import com.example.data.repository.BusinessRepository
 
 suspend fun logWeeklyJournal(repository: BusinessRepository, executedThisWeek: String, blockedBy: String) {
             val wj = WeeklyJournal(
-                weekStartDate = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 executedThisWeek = executedThisWeek,
                 blockedBy = blockedBy
             )
