@@ -2,12 +2,22 @@ package com.example
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
 import com.example.ui.viewmodel.BusinessViewModel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** The view model as the app makes it: on the application. */
@@ -33,4 +43,48 @@ fun <T> BusinessViewModel.awaitRows(flow: StateFlow<List<T>>, size: Int): List<T
     }
     job.cancel()
     return flow.value
+}
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Outermost rule of a UI test. Robolectric keeps static fields between tests: once the activity is
+ * gone, close the database and drop the view-model factory that holds this test's application, so
+ * that the next test starts as a fresh install.
+ */
+fun freshAppPerTest() = object : ExternalResource() {
+    override fun after() {
+        closeDatabase()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
+}
+
+/** The view model that MainActivity got from viewModel(). */
+val AppRule.viewModel: BusinessViewModel
+    get() = ViewModelProvider(activity)[BusinessViewModel::class.java]
+
+fun AppRule.clickOn(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+fun AppRule.typeInto(label: String, text: String) =
+    onNodeWithText(label).performScrollTo().performTextReplacement(text)
+
+fun AppRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/**
+ * Past the gates the way an owner gets there: the app's own seller activation with the seller
+ * PIN, then a registration with Google or, when [google] is false, an enrolled fingerprint.
+ */
+fun AppRule.passGates(google: Boolean = true) {
+    typeInto("Buyer name", "Amina Juma")
+    typeInto("Business name", "Juma Traders")
+    typeInto("Seller PIN", "7890")
+    clickOn("Seller activate")
+    typeInto("Name", "Amina Juma")
+    typeInto("Email", "amina@example.com")
+    clickOn(if (google) "Sign in with Google" else "Enroll fingerprint")
+    waitUntil(10_000) { onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
 }
