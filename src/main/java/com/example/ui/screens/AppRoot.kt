@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -105,7 +104,6 @@ fun MainScreen(viewModel: BusinessViewModel) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(ObsidianBg)
                 .padding(innerPadding)
         ) {
             if (showSettings) {

@@ -11,10 +11,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import com.example.data.security.LicenseStatus
 import com.example.ui.theme.CoralWarning
-import com.example.ui.theme.LuxuryGold
 import com.example.ui.theme.SoftGray
 import com.example.ui.viewmodel.BusinessViewModel
 
@@ -60,13 +58,7 @@ fun LicenseScreen(viewModel: BusinessViewModel, status: LicenseStatus) {
             Text("Activate")
         }
 
-        Text(
-            text = "Seller activation",
-            style = MaterialTheme.typography.titleMedium.copy(
-                color = LuxuryGold,
-                fontWeight = FontWeight.Bold
-            )
-        )
+        SectionTitle("Seller activation")
         FormField("Seller PIN", sellerPin, password = true) { sellerPin = it }
         Button(
             onClick = {
