@@ -108,9 +108,11 @@ fun MainScreen(viewModel: BusinessViewModel) {
         ) {
             if (showSettings) {
                 SettingsScreen(viewModel)
+            } else when (selectedTab) {
+                AppTab.DASHBOARD -> DashboardScreen(viewModel, transactions, weeklyJournals)
+                AppTab.LEDGER -> LedgerScreen(viewModel, transactions)
+                else -> {}
             }
-            // The content of selectedTab, fed from the rows collected above, comes with the tab
-            // screens; until then a tab shows nothing.
         }
     }
 }
