@@ -33,11 +33,15 @@ fun closeDatabase() {
     field.set(null, null)
 }
 
-/** Collects a WhileSubscribed flow, as a screen would, until it holds [size] rows. */
-fun <T> BusinessViewModel.awaitRows(flow: StateFlow<List<T>>, size: Int): List<T> {
+/** Collects a WhileSubscribed flow, as a screen would, until it holds [size] rows or [until] holds. */
+fun <T> BusinessViewModel.awaitRows(
+    flow: StateFlow<List<T>>,
+    size: Int,
+    until: (List<T>) -> Boolean = { it.size >= size }
+): List<T> {
     val job = viewModelScope.launch { flow.collect {} }
     val deadline = System.currentTimeMillis() + 10_000
-    while (flow.value.size < size && System.currentTimeMillis() < deadline) {
+    while (!until(flow.value) && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }

@@ -110,6 +110,7 @@ fun MainScreen(viewModel: BusinessViewModel) {
                 SettingsScreen(viewModel)
             } else when (selectedTab) {
                 AppTab.DASHBOARD -> DashboardScreen(viewModel, transactions, weeklyJournals)
+                AppTab.ROADMAP -> RoadmapScreen(viewModel, milestones)
                 AppTab.LEDGER -> LedgerScreen(viewModel, transactions)
                 else -> {}
             }
