@@ -3,6 +3,7 @@ package com.example
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -53,8 +54,9 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 /**
  * Outermost rule of a UI test. Robolectric keeps static fields between tests: once the activity is
- * gone, close the database and drop the view-model factory that holds this test's application, so
- * that the next test starts as a fresh install.
+ * gone, close the database, drop the view-model factory that holds this test's application and
+ * FileProvider's cached paths into this test's cache directory, so that the next test starts as a
+ * fresh install.
  */
 fun freshAppPerTest() = object : ExternalResource() {
     override fun after() {
@@ -62,6 +64,8 @@ fun freshAppPerTest() = object : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }
             .set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+            .clear()
     }
 }
 

@@ -112,6 +112,7 @@ fun MainScreen(viewModel: BusinessViewModel) {
                 AppTab.DASHBOARD -> DashboardScreen(viewModel, transactions, weeklyJournals)
                 AppTab.ROADMAP -> RoadmapScreen(viewModel, milestones)
                 AppTab.LEDGER -> LedgerScreen(viewModel, transactions)
+                AppTab.REPORTS -> ReportsScreen(viewModel, transactions)
                 else -> {}
             }
         }

@@ -61,13 +61,19 @@ fun LedgerScreen(viewModel: BusinessViewModel, transactions: List<Transaction>) 
         ResultText(message)
 
         SectionTitle("Transactions")
-        transactions.forEach { tx ->
-            Card(
-                colors = CardDefaults.cardColors(containerColor = CardSlate),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                TransactionRowContent(tx, curr = profile.currencySymbol, viewModel = viewModel)
-            }
+        TransactionCards(transactions, profile.currencySymbol, viewModel)
+    }
+}
+
+// Each transaction in its own card, as the ledger and the reports list them.
+@Composable
+internal fun TransactionCards(transactions: List<Transaction>, curr: String, viewModel: BusinessViewModel) {
+    transactions.forEach { tx ->
+        Card(
+            colors = CardDefaults.cardColors(containerColor = CardSlate),
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            TransactionRowContent(tx, curr = curr, viewModel = viewModel)
         }
     }
 }

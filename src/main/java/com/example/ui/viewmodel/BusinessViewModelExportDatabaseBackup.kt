@@ -18,10 +18,12 @@ fun exportDatabaseBackup(context: Context, model: BusinessViewModel, callback: (
         // Checkpoint WAL to commit recent updates
         try {
             // A FULL checkpoint folds WAL pages into the main file, so the raw copy below includes
-            // recent writes. If it fails, the export continues with a possibly staler copy.
+            // recent writes. The pragma runs only when its cursor is stepped. If it fails, the
+            // export continues with a possibly staler copy.
             db.openHelper
                 .writableDatabase
                 .query("PRAGMA wal_checkpoint(FULL)")
+                .apply { moveToFirst() }
                 .close()
         } catch (e: Exception) {
             // Safe to continue
