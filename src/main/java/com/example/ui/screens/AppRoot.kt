@@ -47,7 +47,8 @@ fun AppRoot(viewModel: BusinessViewModel) {
 @Composable
 fun MainScreen(viewModel: BusinessViewModel) {
     val profile by viewModel.businessProfile.collectAsState()
-    // Collected while the main screen shows, so the WhileSubscribed flows hold the stored rows.
+    // Collected while the main screen shows, so the WhileSubscribed flows hold the stored rows
+    // that the coach's snapshot and the exports read.
     val transactions by viewModel.transactions.collectAsState()
     val milestones by viewModel.milestones.collectAsState()
     val weeklyJournals by viewModel.weeklyJournals.collectAsState()
@@ -113,7 +114,7 @@ fun MainScreen(viewModel: BusinessViewModel) {
                 AppTab.ROADMAP -> RoadmapScreen(viewModel, milestones)
                 AppTab.LEDGER -> LedgerScreen(viewModel, transactions)
                 AppTab.REPORTS -> ReportsScreen(viewModel, transactions)
-                else -> {}
+                AppTab.COACH -> CoachScreen(viewModel, chatHistory)
             }
         }
     }
