@@ -39,7 +39,7 @@ import com.example.ui.viewmodel.BusinessViewModel
 fun CoachScreen(viewModel: BusinessViewModel, chatHistory: List<ChatHistory>) {
     val isAiLoading by viewModel.isAiLoading.collectAsState()
     var showAiSettings by rememberSaveable { mutableStateOf(false) }
-    var apiKey by rememberSaveable { mutableStateOf("") }
+    var apiKey by rememberSaveable { mutableStateOf(viewModel.geminiApiKeyOverride.value) }
     var keyMessage by rememberSaveable { mutableStateOf("") }
     var message by rememberSaveable { mutableStateOf("") }
     val listState = rememberLazyListState()

@@ -51,7 +51,7 @@ fun RoadmapScreen(viewModel: BusinessViewModel, milestones: List<Milestone>) {
     var phase by rememberSaveable { mutableStateOf(1) }
     var title by rememberSaveable { mutableStateOf("") }
     var description by rememberSaveable { mutableStateOf("") }
-    var pillar by rememberSaveable { mutableStateOf("") }
+    var pillar by rememberSaveable { mutableStateOf(profile.pillars.first()) }
     var message by rememberSaveable { mutableStateOf("") }
     var editingPhase by rememberSaveable { mutableStateOf<Int?>(null) }
 
