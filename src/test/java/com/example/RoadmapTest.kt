@@ -66,7 +66,7 @@ class RoadmapTest {
 
         compose.onNodeWithContentDescription("Edit Open second shop").performScrollTo().performClick()
         compose.typeInto("Title", "Open branch")
-        compose.clickOn("Save milestone")
+        compose.onNodeWithText("Save milestone").performClick()
         compose.waitForText("Open branch")
         compose.onNodeWithContentDescription("Delete Open branch").performScrollTo().performClick()
         waitForMilestones { it.map { m -> m.title } == listOf("Register company") }

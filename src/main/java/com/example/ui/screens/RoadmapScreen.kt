@@ -5,10 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -46,7 +49,7 @@ import com.example.ui.viewmodel.BusinessViewModel
 fun RoadmapScreen(viewModel: BusinessViewModel, milestones: List<Milestone>) {
     val profile by viewModel.businessProfile.collectAsState()
     val roadmapPhases by viewModel.roadmapPhases.collectAsState()
-    // The milestone being edited; null while the form adds a new one.
+    // The milestone open in the edit dialog; null while none is.
     var editing by remember { mutableStateOf<Milestone?>(null) }
     var phase by rememberSaveable { mutableStateOf(1) }
     var title by rememberSaveable { mutableStateOf("") }
@@ -73,28 +76,61 @@ fun RoadmapScreen(viewModel: BusinessViewModel, milestones: List<Milestone>) {
             )
         }
 
-        SectionTitle(if (editing == null) "Add a milestone" else "Edit milestone")
-        ChipRow((1..4).map { "Phase $it" }, "Phase $phase") { phase = it.removePrefix("Phase ").toInt() }
-        FormField("Title", title) { title = it }
-        FormField("Description", description) { description = it }
-        ChipRow(profile.pillars, pillar) { pillar = it }
-        Button(
-            onClick = {
-                val current = editing
-                if (current == null) {
+        // The milestone fields, in the add form below or in the edit dialog, never both at once.
+        val milestoneFields: @Composable () -> Unit = {
+            ChipRow((1..4).map { "Phase $it" }, "Phase $phase") { phase = it.removePrefix("Phase ").toInt() }
+            FormField("Title", title) { title = it }
+            FormField("Description", description) { description = it }
+            ChipRow(profile.pillars, pillar) { pillar = it }
+        }
+        fun closeForm() {
+            editing = null
+            title = ""
+            description = ""
+        }
+        SectionTitle("Add a milestone")
+        if (editing == null) {
+            milestoneFields()
+            Button(
+                onClick = {
                     viewModel.addNewMilestone(phase, title, description, pillar)
                     message = "Milestone added."
-                } else {
-                    viewModel.updateMilestone(current, phase, title, description, pillar)
-                    message = if (title.isBlank()) "A milestone needs a title." else "Milestone saved."
+                    closeForm()
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text("Add milestone")
+            }
+        }
+        editing?.let { current ->
+            AlertDialog(
+                onDismissRequest = { closeForm() },
+                title = { Text("Edit milestone") },
+                text = {
+                    Column(
+                        modifier = Modifier.verticalScroll(rememberScrollState()),
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        milestoneFields()
+                    }
+                },
+                confirmButton = {
+                    Button(
+                        onClick = {
+                            viewModel.updateMilestone(current, phase, title, description, pillar)
+                            message = if (title.isBlank()) "A milestone needs a title." else "Milestone saved."
+                            closeForm()
+                        }
+                    ) {
+                        Text("Save milestone")
+                    }
+                },
+                dismissButton = {
+                    OutlinedButton(onClick = { closeForm() }) {
+                        Text("Cancel")
+                    }
                 }
-                editing = null
-                title = ""
-                description = ""
-            },
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(if (editing == null) "Add milestone" else "Save milestone")
+            )
         }
         ResultText(message)
 
