@@ -1,15 +1,12 @@
 package com.example
 
-import androidx.compose.ui.semantics.SemanticsNode
-import com.example.data.model.Milestone
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.example.data.model.Milestone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,10 +31,6 @@ class RoadmapTest {
 
     private fun waitForMilestones(until: (List<Milestone>) -> Boolean) =
         compose.waitUntil(10_000) { until(compose.viewModel.milestones.value) }
-
-    /** The screen's text in the order it shows. */
-    private fun screenTexts(node: SemanticsNode = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { screenTexts(it) }
 
     @Test
     fun milestonesAreAddedCompletedEditedAndDeleted() {
@@ -85,7 +78,7 @@ class RoadmapTest {
         )
         compose.waitForText("Enduring Family Asset Endowment")
         // each milestone shows after its own phase's title and before the next phase's
-        val texts = screenTexts()
+        val texts = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val phaseAt = compose.viewModel.roadmapPhases.value.map { texts.indexOf(it.title) } + texts.size
         milestones.forEach { m ->
             assertTrue(m.title, texts.indexOf(m.title) in phaseAt[m.phase - 1]..phaseAt[m.phase])

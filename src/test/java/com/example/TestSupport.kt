@@ -2,6 +2,9 @@ package com.example
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -96,3 +99,9 @@ fun AppRule.passGates(google: Boolean = true) {
     clickOn(if (google) "Sign in with Google" else "Enroll fingerprint")
     waitUntil(10_000) { onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** The text and content descriptions under [node], in the order the screen shows them. */
+fun screenText(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        node.children.flatMap { screenText(it) }
