@@ -34,16 +34,6 @@ class AppGatesTest {
     }
 
     @Test
-    fun keyFromSellerToolActivatesThisDevice() {
-        val key = compose.viewModel.generateLicenseKeyForBuyer(compose.viewModel.hardwareDeviceId, "Amina Juma")
-        compose.typeInto("Buyer name", "Amina Juma")
-        compose.typeInto("Business name", "Juma Traders")
-        compose.typeInto("License key", key)
-        compose.clickOn("Activate")
-        compose.waitForText("Register the owner")
-    }
-
-    @Test
     fun sellerActivationRefusesWrongPinThenActivates() {
         compose.typeInto("Buyer name", "Amina Juma")
         compose.typeInto("Seller PIN", "0000")

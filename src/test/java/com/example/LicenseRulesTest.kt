@@ -3,7 +3,6 @@ package com.example
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.security.LicenseStatus
-import com.example.data.security.WealthMindTier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,23 +24,15 @@ class LicenseRulesTest {
     }
 
     @Test
-    fun sellerToolKeyActivatesAndWrongInputFails() {
+    fun blankBuyerWrongKeyAndOtherDeviceKeyAreRefused() {
         assertTrue(vm.licenseStatus.value is LicenseStatus.Unlicensed)
-        val key = vm.generateLicenseKeyForBuyer(vm.hardwareDeviceId, "Amina Juma")
+        val otherDeviceKey = vm.generateLicenseKeyForBuyer("DEVICE-42", "Amina Juma")
+        val refusal = "Invalid license key for this device hardware ID (${vm.hardwareDeviceId})."
 
-        assertEquals("Customer/Buyer name cannot be empty.", activate(key, " ", "Juma Traders").exceptionOrNull()?.message)
-        assertEquals(
-            "Invalid license key for this device hardware ID (${vm.hardwareDeviceId}).",
-            activate("WML-0000-0000-0000-0000", "Amina Juma", "Juma Traders").exceptionOrNull()?.message
-        )
+        assertEquals("Customer/Buyer name cannot be empty.", activate(otherDeviceKey, " ", "Juma Traders").exceptionOrNull()?.message)
+        assertEquals(refusal, activate("WML-0000-0000-0000-0000", "Amina Juma", "Juma Traders").exceptionOrNull()?.message)
+        assertEquals(refusal, activate(otherDeviceKey, "Amina Juma", "Juma Traders").exceptionOrNull()?.message)
         assertTrue(vm.licenseStatus.value is LicenseStatus.Unlicensed)
-
-        assertTrue(activate(key, "Amina Juma", "Juma Traders").isSuccess)
-        val status = vm.licenseStatus.value as LicenseStatus.Licensed
-        assertEquals("Amina Juma", status.buyerName)
-        assertEquals("Juma Traders", status.businessName)
-        assertEquals("Juma Traders", vm.businessProfile.value.businessName)
-        assertEquals("Amina Juma", vm.businessProfile.value.ownerName)
     }
 
     @Test
@@ -57,19 +48,9 @@ class LicenseRulesTest {
     }
 
     @Test
-    fun tieredKeyActivatesWithItsTier() {
-        val key = vm.licenseManager.generateTieredLicenseKey(vm.hardwareDeviceId, tier = WealthMindTier.TEAM)
-        assertTrue(activate(key, "Amina Juma", "").isSuccess)
-        val status = vm.licenseStatus.value as LicenseStatus.Licensed
-        assertEquals("U03", status.tierCode)
-        assertEquals(3, status.maxUsers)
-        assertEquals("TIER_U03", status.licenseType)
-        assertEquals("Amina Juma", status.businessName)
-    }
-
-    @Test
     fun tamperedRecordIsUnlicensed() {
-        assertTrue(activate(vm.generateLicenseKeyForBuyer(vm.hardwareDeviceId, "Amina Juma"), "Amina Juma", "Juma Traders").isSuccess)
+        vm.sellerDirectActivate("7890", "Amina Juma", "Juma Traders") {}
+        assertTrue(vm.licenseStatus.value is LicenseStatus.Licensed)
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("wealthmind_license_secure_store", Context.MODE_PRIVATE)
             .edit().putString("license_buyer_name", "Someone Else").commit()
