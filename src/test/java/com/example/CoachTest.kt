@@ -91,6 +91,10 @@ class CoachTest {
 
         send("And now?")
         compose.waitForText("Operational Error in Advisor Link", substring = true)
+        // The follow-up carries the earlier turns with their roles, and the new message once.
+        val turns = JSONObject(server.takeRequest().body.readUtf8()).getJSONArray("contents")
+        val sent = (0 until turns.length()).map { turns.getJSONObject(it).optString("role") to turns.getJSONObject(it).getJSONArray("parts").getJSONObject(0).getString("text") }
+        assertEquals(listOf("user" to "Should I open a branch?", "model" to "Cut rent by 10%.", "user" to "And now?"), sent)
         assertEquals(listOf("user", "model", "user", "model"), roles())
     }
 }

@@ -559,6 +559,8 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
         // The user's message is stored first, so it stays in history even if the advisor call
         // fails.
         viewModelScope.launch(Dispatchers.IO) {
+            // Earlier turns are read before the new message is stored, so it is sent once, last.
+            val previousHistory = chatHistory.value.takeLast(10)
             // Push user message to DB
             repository.insertChatHistory(
                 ChatHistory(
@@ -621,12 +623,11 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
                 // model reply.
                 if (apiKey.isNotEmpty()) {
                     try {
-                        // The last 10 stored messages are sent as earlier turns, followed by the
-                        // new message as the final content.
-                        val previousHistory = chatHistory.value.takeLast(10)
+                        // The last 10 stored messages are sent as earlier turns with their roles,
+                        // followed by the new message as the final content.
                         val contentsList = previousHistory.map { msg ->
-                            Content(parts = listOf(Part(msg.message)))
-                        } + Content(parts = listOf(Part(messageText)))
+                            Content(parts = listOf(Part(msg.message)), role = msg.role)
+                        } + Content(parts = listOf(Part(messageText)), role = "user")
 
                         val request = GenerateContentRequest(
                             contents = contentsList,
@@ -773,7 +774,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
                     val safePurpose = tx.definitePurpose.replace("\"", "\"\"")
                     
                     // Amount is written with Double.toString, so 15,000,000.0 appears as 1.5E7.
-                    csvContent.append("${tx.id},\"$dateStr\",${tx.type},\"${tx.category}\",${tx.amount},\"$safeDesc\",\"$safePurpose\"\n")
+                    csvContent.append("${tx.id},\"$dateStr\",${tx.type},\"${tx.category.replace("\"", "\"\"")}\",${tx.amount},\"$safeDesc\",\"$safePurpose\"\n")
                 }
 
                 // 4. Save to cache dir
@@ -1199,6 +1200,8 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
         _isUserRegistered.value = false
         _isSessionUnlocked.value = false
         _businessProfile.value = loadBusinessProfileFromPrefs()
+        _revenueTarget.value = _businessProfile.value.monthlyRevenueTarget
+        _savingsTarget.value = _businessProfile.value.monthlySavingsTarget
         _incomeCategories.value = loadStringListFromPrefs("custom_income_categories_json")
         _expenseCategories.value = loadStringListFromPrefs("custom_expense_categories_json")
         _roadmapPhases.value = loadRoadmapPhasesFromPrefs()
@@ -1418,7 +1421,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
                     // Escape quotes for CSV
                     val safeDesc = tx.description.replace("\"", "\"\"")
                     val safePurpose = tx.definitePurpose.replace("\"", "\"\"")
-                    csv.append("${tx.id},${tx.type},${tx.amount},\"${tx.category}\",\"$safeDesc\",\"$safePurpose\",${tx.timestamp}\n")
+                    csv.append("${tx.id},${tx.type},${tx.amount},\"${tx.category.replace("\"", "\"\"")}\",\"$safeDesc\",\"$safePurpose\",${tx.timestamp}\n")
                 }
                 csv.append("\n")
 
@@ -1430,7 +1433,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
                     val safeDesc = ms.description.replace("\"", "\"\"")
                     // A null completedAt becomes an empty field here, unlike the 0 written by the
                     // JSON export.
-                    csv.append("${ms.id},${ms.phase},\"$safeTitle\",\"$safeDesc\",\"${ms.targetPillar}\",${ms.isCompleted},${ms.completedAt ?: ""}\n")
+                    csv.append("${ms.id},${ms.phase},\"$safeTitle\",\"$safeDesc\",\"${ms.targetPillar.replace("\"", "\"\"")}\",${ms.isCompleted},${ms.completedAt ?: ""}\n")
                 }
                 csv.append("\n")
 
