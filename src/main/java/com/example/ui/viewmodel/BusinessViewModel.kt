@@ -39,7 +39,7 @@ import org.json.JSONObject
 class BusinessViewModel(application: Application) : AndroidViewModel(application) {
 
     // -------------------------------------------
-    // 1. UI States (AI Loading, Keys)
+    // UI States (AI Loading, Keys)
     // -------------------------------------------
     private val _isAiLoading = MutableStateFlow(false)
     val isAiLoading: StateFlow<Boolean> = _isAiLoading.asStateFlow()
@@ -48,7 +48,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     val geminiApiKeyOverride: StateFlow<String> = _geminiApiKeyOverride.asStateFlow()
 
     // -------------------------------------------
-    // 1b. License / Module Activation State
+    // License / Module Activation State
     // -------------------------------------------
     private val sharedPrefs = application.getSharedPreferences("wealthmind_prefs", Context.MODE_PRIVATE)
 
@@ -161,7 +161,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     val hardwareDeviceId: String get() = licenseManager.currentDeviceId
 
     // -------------------------------------------
-    // 2. Business Profile State (Single Source of Truth)
+    // Business Profile State (Single Source of Truth)
     // -------------------------------------------
     private val _businessProfile = MutableStateFlow(loadBusinessProfileFromPrefs())
     val businessProfile: StateFlow<BusinessProfile> = _businessProfile.asStateFlow()
@@ -179,7 +179,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     val roadmapPhases: StateFlow<List<RoadmapPhaseInfo>> = _roadmapPhases.asStateFlow()
 
     // -------------------------------------------
-    // 2b. Authentication State (Google Sign-In & Biometric)
+    // Authentication State (Google Sign-In & Biometric)
     // -------------------------------------------
     private val _isGoogleAuthenticated = MutableStateFlow(sharedPrefs.getBoolean("is_authenticated", false))
     val isGoogleAuthenticated: StateFlow<Boolean> = _isGoogleAuthenticated.asStateFlow()
@@ -220,7 +220,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     val isSessionUnlocked: StateFlow<Boolean> = _isSessionUnlocked.asStateFlow()
 
     // -------------------------------------------
-    // 3. Wealth Targets (SharedPreferences based)
+    // Wealth Targets (SharedPreferences based)
     // -------------------------------------------
     private val _savingsTarget = MutableStateFlow(sharedPrefs.getFloat("monthly_savings_target", 1000000f).toDouble())
     val savingsTarget: StateFlow<Double> = _savingsTarget.asStateFlow()
@@ -232,7 +232,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     val revenueTarget: StateFlow<Double> = _revenueTarget.asStateFlow()
 
     // -------------------------------------------
-    // 4. Wealth Principles Engines
+    // Wealth Principles Engines
     // -------------------------------------------
     // Principles from Think and Grow Rich and The Richest Man in Babylon
     private val tagrPrinciples = listOf(
@@ -347,7 +347,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 5. System API keys and local persistence
+    // System API keys and local persistence
     // -------------------------------------------
     // Database and repository
     private val database = AppDatabase.getDatabase(application, viewModelScope)
@@ -375,7 +375,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 6. Core financial metrics calculators
+    // Core financial metrics calculators
     // -------------------------------------------
     fun getFinancialStats(txList: List<Transaction>): FinancialStats {
         // The type match is exact and case-sensitive. Any other type string is counted in neither
@@ -416,7 +416,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 7. Actions: Transactions
+    // Actions: Transactions
     // -------------------------------------------
     fun logTransaction(
         type: String,
@@ -454,7 +454,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 8. Actions: Milestones
+    // Actions: Milestones
     // -------------------------------------------
     fun toggleMilestoneCompleted(milestone: Milestone) {
         // Built from the passed-in snapshot. completedAt is set to now on completion and cleared
@@ -513,7 +513,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 9. Actions: Weekly Accountability
+    // Actions: Weekly Accountability
     // -------------------------------------------
     fun logWeeklyJournal(executedThisWeek: String, blockedBy: String) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -528,7 +528,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     // -------------------------------------------
-    // 10. AI Advisor Engine Integration
+    // AI Advisor Engine Integration
     // -------------------------------------------
     private val apiKey: String
         get() {
@@ -697,7 +697,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 11. Monthly Wealth Dashboards Targets and Health Helpers
+    // Monthly Wealth Dashboards Targets and Health Helpers
     // -------------------------------------------
     fun getMonthlyTargetStats(txList: List<Transaction>): MonthStats {
         // Compares year and month in the device's default time zone. MONTH is zero-based on both
@@ -723,7 +723,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12. Console CSV & Filtered Tabular Report Exporter
+    // Console CSV & Filtered Tabular Report Exporter
     // -------------------------------------------
     fun exportFilteredReportAsCsv(
         context: Context,
@@ -816,7 +816,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12b. Console JSON Report Exporter
+    // Console JSON Report Exporter
     // -------------------------------------------
     fun exportFilteredReportAsJson(
         context: Context,
@@ -899,7 +899,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12c. Console Plain Text String Summary Sharing
+    // Console Plain Text String Summary Sharing
     // -------------------------------------------
     fun shareExecutiveSummaryText(
         context: Context,
@@ -954,7 +954,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12. Business Profile & Pillars Management
+    // Business Profile & Pillars Management
     // -------------------------------------------
     private fun loadBusinessProfileFromPrefs(): BusinessProfile {
         val defaultPillars = listOf("Core Operations", "Sales & Marketing", "Savings & Investments", "General")
@@ -1099,7 +1099,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12b. Authentication Manager Actions
+    // Authentication Manager Actions
     // -------------------------------------------
     fun signInWithGoogle(name: String, email: String, idToken: String) {
         // Signing in also marks the user registered and unlocks the current session.
@@ -1210,7 +1210,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12c. Custom Income/Expense Categories
+    // Custom Income/Expense Categories
     // -------------------------------------------
     fun addIncomeCategory(name: String): Boolean {
         val trimmed = name.trim()
@@ -1261,7 +1261,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12d. Wealth Targets Management
+    // Wealth Targets Management
     // -------------------------------------------
     fun updateSavingsTarget(amount: Double) {
         sharedPrefs.edit().putFloat("monthly_savings_target", amount.toFloat()).apply()
@@ -1278,7 +1278,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 12f. Generational Archive & Data Export Management
+    // Generational Archive & Data Export Management
     // -------------------------------------------
     fun exportDatabaseBackup(context: Context, callback: (String) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -1561,7 +1561,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // -------------------------------------------
-    // 13. Smart Industry Blueprint Roadmaps
+    // Smart Industry Blueprint Roadmaps
     // -------------------------------------------
     fun loadRoadmapTemplate(template: RoadmapTemplateType) {
         viewModelScope.launch(Dispatchers.IO) {
