@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.data.api.Content
 import com.example.data.api.GenerateContentRequest
 import com.example.data.api.Part
@@ -538,7 +539,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
             if (override.isNotBlank()) return override
             
             // Build-time API key placeholder
-            val defaultKey = "MY_GEMINI_API_KEY"
+            val defaultKey = BuildConfig.GEMINI_API_KEY
             if (defaultKey.isNotBlank() && defaultKey != "MY_GEMINI_API_KEY") {
                 return defaultKey
             }
@@ -611,7 +612,7 @@ Real-time Enterprise Snapshot:
 - Total Revenue/Income: ${stats.totalIncome} ${profile.currencyCode}
 - Total Expenses: ${stats.totalExpenses} ${profile.currencyCode}
 - Savings Rate: ${"%.1f".format(stats.savingsRate)}%
-- Pay Yourself First (Investment ratio): ${"%.1f".format(stats.pyfRatio)}% (Target: ${profile.payYourselfFirstPercent}% | Status: ${statesToCompliantText(stats.isPyfCompliant, profile.payYourselfFirstPercent)})
+- Pay Yourself First (Investment ratio): ${"%.1f".format(stats.pyfRatio)}% (Target: ${profile.payYourselfFirstPercent}% | Status: ${pyfComplianceText(stats.isPyfCompliant, profile.payYourselfFirstPercent)})
 - Milestones Completed: $completedCount of $totalCount milestones.
 - Today's Principle of Think and Grow Rich: ${dailyTagr.title} — ${dailyTagr.description}
 - Today's Babylon Law: ${dailyRmib.title} — ${dailyRmib.description}
@@ -687,7 +688,7 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
     }
 
     // Status text for the Pay Yourself First target used in the advisor prompt
-    private fun statesToCompliantText(isCompliant: Boolean, targetPercent: Double): String {
+    private fun pyfComplianceText(isCompliant: Boolean, targetPercent: Double): String {
         // The target prints as a Double, so 10.0 renders as "COMPLIANT (10.0%+ into Investments)".
         return if (isCompliant) {
             "COMPLIANT (${targetPercent}%+ into Investments)"
@@ -1409,8 +1410,8 @@ Directly answer the founder's inquiry, reference their actual numbers above, and
                 // 1. Business Header Metadata
                 csv.append("=== ${profile.businessName.uppercase()} FINANCIAL LEDGER EXPORT ===\n")
                 
-                val sdfDate = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-                csv.append("Export Time,${sdfDate.format(java.util.Date())}\n")
+                val sdfDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                csv.append("Export Time,${sdfDate.format(Date())}\n")
                 csv.append("Currency,${profile.currencyCode}\n")
                 csv.append("\n")
 
