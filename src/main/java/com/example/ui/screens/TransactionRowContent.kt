@@ -20,7 +20,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -153,16 +152,7 @@ internal fun ColumnScope.TransactionRowContent(
                 )
             )
             Spacer(modifier = Modifier.width(8.dp))
-            // Keyed on viewModel and tx, so the same lambda instance is reused across
-            // recompositions until either changes, letting IconButton skip; a new tx yields a
-            // lambda that deletes that tx.
-            IconButton(
-                onClick = remember(viewModel, tx) {
-                    {
-                        viewModel.removeTransaction(tx)
-                    }
-                }
-            ) {
+            IconButton(onClick = { viewModel.removeTransaction(tx) }) {
                 // contentDescription is what screen readers announce for the icon-only button.
                 Icon(
                     imageVector = Icons.Default.Delete,
